@@ -25,9 +25,11 @@ import org.json.JSONTokener;
 
 final class Api {
     /**
-     * Every request URL is this base, then "/api", then a path that open has already checked.
+     * Every request URL is this base, then "/api", then a path that open has already checked. The
+     * system property technician.base points it elsewhere, such as a stand-in on localhost.
      */
-    static final String BASE = "https://app.service-portal.example";
+    static final String BASE = System.getProperty(
+        "technician.base", "https://app.service-portal.example");
     /**
      * Holds the current session, or null when signed out. It is volatile so that call on any
      * thread sees the fully built Auth that login stored.
@@ -67,7 +69,7 @@ final class Api {
             // characters. A missing cookie or any other shape is refused.
             if (cookie == null ||
                     !cookie.matches(
-                        "heatserv_session=[A-Za-z0-9_\\-]{20,250}") ||
+                        "cyrivex_session=[A-Za-z0-9_\\-]{20,250}") ||
                     !token.matches("[A-Za-z0-9_\\-]{20,250}")) {
                 throw new IOException("Invalid session");
             }
