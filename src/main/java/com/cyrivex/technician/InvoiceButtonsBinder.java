@@ -32,7 +32,7 @@ public final class InvoiceButtonsBinder
     public final String path;
     public final JSONObject options;
 
-    @Override // android.content.DialogInterface.OnShowListener
+    @Override
     public final void onShow(
             DialogInterface dialogInterface
     ) {

@@ -22,7 +22,7 @@ public final class InvoiceLineAdder
     public final ArrayList<Spinner> pickers;
     public final ArrayList<EditText> quantities;
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // The argument order must match the method's parameters: the activity, two lists, the
         // layout, then two more lists.
